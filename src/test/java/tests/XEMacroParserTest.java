@@ -1081,7 +1081,7 @@ public class XEMacroParserTest extends TestCase {
     try{
       // The template file is read relative to the working directory, so these tests depend on the
       // directory they run from.
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       // elementAt counts from 0, so this is the second node template, the one with title and note
       // fields.
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
@@ -1106,7 +1106,7 @@ public class XEMacroParserTest extends TestCase {
 
   public void testGetXENodeField2(){
     try{
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
       XENodeData nd = node_temp.createNewData();
       nd.set("title", "title_data");
@@ -1129,7 +1129,7 @@ public class XEMacroParserTest extends TestCase {
 
   public void testSetXENodeField1(){
     try{
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
       XENodeData nd = node_temp.createNewData();
       nd.set("title", "title_data");
@@ -1153,7 +1153,7 @@ public class XEMacroParserTest extends TestCase {
 
   public void testGetXENodeFieldCount(){
     try{
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
       XENodeData nd = node_temp.createNewData();
       nd.set("title", "title_data");
@@ -1177,7 +1177,7 @@ public class XEMacroParserTest extends TestCase {
   
   public void testGetXENodeFieldNames(){
     try{
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
       XENodeData nd = node_temp.createNewData();
       nd.set("title", "title_data");
@@ -1211,7 +1211,7 @@ public class XEMacroParserTest extends TestCase {
   
   public void testGetXENodeFieldValues(){
     try{
-      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File(".\\outline.template"));
+      XEDocumentTemplate doc_temp = new XEDocumentTemplate(new File("src/test/resources/outline.template"));
       XENodeTemplate node_temp = (XENodeTemplate)doc_temp.getNodeTemplates().elementAt(1);
       XENodeData nd = node_temp.createNewData();
       nd.set("title", "title_data");
@@ -1242,7 +1242,7 @@ public class XEMacroParserTest extends TestCase {
 
   public void testXPathExecute(){
     try{
-      XmlDocument doc = new XmlDocument(new File(".\\outline.template"));
+      XmlDocument doc = new XmlDocument(new File("src/test/resources/outline.template"));
       Element node = doc.getTopNode();
 
       Parser p = XEMacro.createCalcParser();
