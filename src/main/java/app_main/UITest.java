@@ -39,7 +39,7 @@ public class UITest {
 
 		protected void openFile(){
 			// The chooser starts in the current working directory and accepts only files.
-			JFileChooser dlg = new JFileChooser(".\\");
+			JFileChooser dlg = new JFileChooser(".");
 			dlg.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			// Cancelling or closing the dialog leaves the current image as it is.
 			if(dlg.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){

@@ -37,7 +37,7 @@ public class UITest2 {
 		}
 
 		protected void openFile(){
-			JFileChooser dlg = new JFileChooser(".\\");
+			JFileChooser dlg = new JFileChooser(".");
 			dlg.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			// Each approved choice appends one label, and choosing a file already in the list adds
 			// it again.

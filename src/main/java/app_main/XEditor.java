@@ -34,7 +34,7 @@ public class XEditor {
 
 	public static void main(String[] args) {
 		// Settings must load before the font is read from them.
-		XEAppSetting.init(".\\XESetting.xml");
+		XEAppSetting.init("XESetting.xml");
 
 		Font font = XEAppSetting.get().getFont();
 		LookAndFeel laf = UIManager.getLookAndFeel();

@@ -144,9 +144,14 @@ public class FileList extends JPanel {
 			pmenu.add( miDelete );
 			miDelete.addActionListener(this );
 			addMouseListener(new MouseAdapter() {
+				public void mousePressed( MouseEvent e ){
+					if(e.isPopupTrigger()){
+						pmenu.show( e.getComponent(), e.getX(), e.getY() );
+					}
+				}
 				public void mouseReleased( MouseEvent e ){
-					// The popup trigger is tested on release. A left release opens the file in the
-					// desktop's default application, and an open failure is ignored.
+					// The popup trigger is tested on press and on release. A left release opens the
+					// file in the desktop's default application, and an open failure is ignored.
 					if(e.isPopupTrigger()){
 						pmenu.show( e.getComponent(), e.getX(), e.getY() );
 					}
@@ -234,7 +239,7 @@ public class FileList extends JPanel {
 	 */
 	public void addFile(){
 		File[] f = null;
-		JFileChooser dlg = new JFileChooser(".\\");
+		JFileChooser dlg = new JFileChooser(".");
 		dlg.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		dlg.setMultiSelectionEnabled(true);
 		if(dlg.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){

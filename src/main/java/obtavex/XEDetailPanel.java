@@ -1595,7 +1595,7 @@ public class XEDetailPanel extends JPanel {
 				XmlDocument crt_doc = XEditor.ApplicationInfo.get().current_doc;
 				// The trailing separator keeps prefix checks from matching a sibling folder whose
 				// name merely starts with the same text, such as doc2 next to doc.
-				String cpath = crt_doc.getCurrentFilePath().getCanonicalPath() + "\\";
+				String cpath = crt_doc.getCurrentFilePath().getCanonicalPath() + File.separator;
 				return cpath;
 			}
 			/**
@@ -1710,7 +1710,7 @@ public class XEDetailPanel extends JPanel {
 				
 				try {
 					// 保存先ファイル名を決定してファイルを複写する
-					String dest_filename = folder.getCanonicalPath() + "\\" + imgFile.getName();
+					String dest_filename = folder.getCanonicalPath() + File.separator + imgFile.getName();
 					dest_filename = fs.getSaveFileName( dest_filename );
 					File dest = new File( dest_filename );
 					// An existing file at the destination is removed first, so the copy replaces
@@ -1774,11 +1774,11 @@ public class XEDetailPanel extends JPanel {
 					return;
 				}
 				
-				// The field holds a path relative to the document folder. It is joined with a
-				// backslash into the absolute file_name, so img\a.png becomes C:\docs\img\a.png.
+				// The field holds a path relative to the document folder. It is joined with the
+				// file separator into the absolute file_name, so img/a.png becomes /docs/img/a.png.
 				try {
 					// カレントドキュメントパスに相対パスを連結する
-					file_name = crt_doc.getCurrentFilePath().getCanonicalPath() + "\\" + nd.get( field_name );
+					file_name = crt_doc.getCurrentFilePath().getCanonicalPath() + File.separator + nd.get( field_name );
 					File f = new File( file_name );
 					if( f.exists() ) {
 						loadImageFile( new File( f.getPath() ) );
@@ -1812,11 +1812,11 @@ public class XEDetailPanel extends JPanel {
 				 * ファイルがドキュメント保存フォルダ以下にあるかどうか判定
 				 */
 				try {
-					// This prefix check keeps case. Example: with document folder C:\docs, the
-					// image C:\docs\img\a.png is stored as img\a.png, the relative form that
+					// This prefix check keeps case. Example: with document folder /docs, the
+					// image /docs/img/a.png is stored as img/a.png, the relative form that
 					// setData joins back. A file outside the folder only shows a message and
 					// leaves the field unchanged.
-					String cpath = crt_doc.getCurrentFilePath().getCanonicalPath() + "\\";
+					String cpath = crt_doc.getCurrentFilePath().getCanonicalPath() + File.separator;
 					String icpath = new File( file_name ).getCanonicalPath();
 					if( icpath.startsWith( cpath ) ) {
 						// パス部分削除
@@ -1927,13 +1927,24 @@ public class XEDetailPanel extends JPanel {
 				}
 			}
 			/**
+			 * ポップアップメニューの表示(押下時にトリガーを報告する環境用)
+			 */
+			@Override
+			public void mousePressed( MouseEvent e )
+			{
+				if( e.isPopupTrigger() )
+					pmenu.show( e.getComponent(), e.getX(), e.getY() );
+				else
+					super.mousePressed( e );
+			}
+			/**
 			 * ポップアップメニューの表示
 			 */
 			@Override
 			public void mouseReleased( MouseEvent e )
 			{
-				// The menu opens only from the release event; a popup trigger reported on press is
-				// not handled here.
+				// The menu opens on the event that reports the popup trigger: release here, press
+				// in mousePressed.
 				if( e.isPopupTrigger() )
 				{
 					pmenu.show( e.getComponent(), e.getX(), e.getY() );

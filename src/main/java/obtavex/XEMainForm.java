@@ -348,8 +348,12 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		});
 		tree.addMouseListener(new MouseAdapter(){
 			@Override
+			public void mousePressed(MouseEvent e){
+				// X11 reports the popup trigger on press, Windows on release.
+				if (e.isPopupTrigger())pmenu.show(e.getComponent(),e.getX(),e.getY());
+			}
+			@Override
 			public void mouseReleased(MouseEvent e){
-				// The popup is checked on release, where some platforms report the popup trigger.
 				if (e.isPopupTrigger()){
 					pmenu.show(e.getComponent(),e.getX(),e.getY());
 					return;
@@ -406,8 +410,8 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		}
 		
 		// Icon files are looked up relative to the working folder.
-		ImageIcon icon1 = new ImageIcon(".\\XEditor32.png");
-		ImageIcon icon2 = new ImageIcon(".\\XEditor16.png");
+		ImageIcon icon1 = new ImageIcon("XEditor32.png");
+		ImageIcon icon2 = new ImageIcon("XEditor16.png");
 		ArrayList<Image> imgs= new ArrayList<Image>();
 		imgs.add(icon1.getImage());
 		imgs.add(icon2.getImage());
@@ -516,7 +520,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		//ルートフォルダのテンプレートを渡す。
 		//シェアキーと合致しないテンプレートはロードしない。
 		//and「default.template」はロードする。
-		File root = new File(".\\");
+		File root = new File(".");
 		File[] files = root.listFiles();
 		// default.template is always loaded. Other .template files load only when the stored share
 		// key matches XEAppSetting.share_key. A template that fails to parse is skipped.
@@ -753,7 +757,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 						System.getProperty("line.separator")+"twitter:example_support");
 			}
 		});
-		Action actOpenHelp = new ActOpenFile("ヘルプ",this,".\\help.xml");
+		Action actOpenHelp = new ActOpenFile("ヘルプ",this,"."+File.separator+"help.xml");
 		JMenuItem miShowHelp = new JMenuItem(actOpenHelp);
 		mnuVersion.add(miShowHelp);
 		

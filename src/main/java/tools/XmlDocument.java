@@ -53,8 +53,8 @@ public class XmlDocument {
 		builder = dbfactory.newDocumentBuilder();
 		doc = builder.parse(this.file);
 		// The encoding comes from the parsed XML declaration, so saving keeps the input's
-		// encoding. It is null when the declaration names none.
-		encoding = doc.getXmlEncoding();
+		// encoding. When the declaration names none, utf-8 is kept.
+		if(doc.getXmlEncoding() != null)encoding = doc.getXmlEncoding();
 	}
 	public XmlDocument(StringReader reader) throws Exception {
 		this.file = null;
@@ -65,7 +65,7 @@ public class XmlDocument {
 		dbfactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		builder = dbfactory.newDocumentBuilder();
 		doc = builder.parse(new InputSource(reader));
-		encoding = doc.getXmlEncoding();
+		if(doc.getXmlEncoding() != null)encoding = doc.getXmlEncoding();
 	}
 	/**
 	 * Starts a new document whose single root element is top_tag. No file is set and the encoding
