@@ -231,13 +231,15 @@ public class XEMacro {
 			{
 				IValueset vs = (IValueset)getParamValue(0,ns);
 				XEMacroFunction func = (XEMacroFunction)params[1];
-				// The valueset keeps a single cursor for all readers, so each consumer resets it
-				// before iterating.
+				// The valueset keeps a single cursor for all readers, and the body may read the
+				// same set, so the values are taken before the body runs.
 				vs.reset();
-				Valueset rslt = new Valueset();
+				Vector<Object> values = new Vector<Object>();
 				while ( vs.hasMore() )
+					values.add(vs.next());
+				Valueset rslt = new Valueset();
+				for ( Object crt : values )
 				{
-					Object crt = vs.next();
 					XEMacroNamespace newNS = new XEMacroNamespace(ns);
 					newNS.set("current", crt);
 					Object ret = func.execute(newNS);
@@ -500,8 +502,8 @@ public class XEMacro {
 			try
 			{
 				String str1 = getParamValue(0,ns).toString();
-				int st = ((Double)getParamValue(1,ns)).intValue();
-				int len = ((Double)getParamValue(2,ns)).intValue();
+				int st = ((Number)getParamValue(1,ns)).intValue();
+				int len = ((Number)getParamValue(2,ns)).intValue();
 				return str1.substring(st,st+len);
 			}
 			catch(Exception e)
@@ -521,8 +523,8 @@ public class XEMacro {
 		{
 			try
 			{
-				Double val = (Double)getParamValue(0, ns);
-				return new Integer((int)Math.ceil(val));
+				Number val = (Number)getParamValue(0, ns);
+				return new Integer((int)Math.ceil(val.doubleValue()));
 			}
 			catch(Exception e)
 			{
@@ -541,8 +543,8 @@ public class XEMacro {
 		{
 			try
 			{
-				Double val = (Double)getParamValue(0, ns);
-				return new Integer((int)Math.floor(val));
+				Number val = (Number)getParamValue(0, ns);
+				return new Integer((int)Math.floor(val.doubleValue()));
 			}
 			catch(Exception e)
 			{
@@ -561,8 +563,8 @@ public class XEMacro {
 		{
 			try
 			{
-				Double val = (Double)getParamValue(0, ns);
-				return new Integer((int)Math.round(val));
+				Number val = (Number)getParamValue(0, ns);
+				return new Integer((int)Math.round(val.doubleValue()));
 			}
 			catch(Exception e)
 			{

@@ -18,9 +18,9 @@ public class CalcParserCreator {
 		Selection unit = new Selection("unit");
 		//  マイナス符号　＜マイナス単位＞
 		Sequence minusValue =  new Sequence("minusValue");	
-		// Unary minus applies to minUnit only, not to a parenthesised group.
+		// Unary minus applies to any unit: a value, a parenthesised group or another minus.
 		minusValue.add(new Symbol("-"));
-		minusValue.add(minUnit);			
+		minusValue.add(unit);			
 		minusValue.setProcesser(factory.getMinusValueProcesser());
 		unit.add(minusValue);
 		

@@ -15,10 +15,11 @@ public class QuotedState extends TokenizerState {
     public QuotedState(char escape) {
         super("QUOTE");
         escChar = escape;
+        esc = true;
     }
 
 	/**
-	 * Collects text up to the next character this state accepts. That closing character is
+	 * Collects text up to the next quote of the kind that opened it. That closing quote is
 	 * consumed but not kept. An unterminated quote yields the rest of the input.
 	 */
 	public Token getToken(int first, Reader source) {
@@ -37,7 +38,7 @@ public class QuotedState extends TokenizerState {
                     ch = source.read();
                        buf.append((char)ch);
                 } else {
-                    if (check(ch))
+                    if (ch == first)
                         break;
                     buf.append((char)ch);
                 }

@@ -52,7 +52,7 @@ public class StatementSeparator{
 			while( true ){
 				ch = source.read();
 				if( ch == -1 ) break;
-				if( ch == '\r' ) currentStateLines++;
+				if( ch == '\n' ) currentStateLines++;
 				w.write( ch );
 			
 				if( ch == quoteChar ){

@@ -47,11 +47,11 @@ public class TokenizerState{
 				source.mark( 1000 );
 				ch = source.read();
 				if( ch == -1 ) break;
-				buf.append( (char)ch );
 			}catch( IOException e ){
 				break;
 			}
 			if( !check( ch ) ) break;
+			buf.append( (char)ch );
 		}
 		try{
 			source.reset();
