@@ -36,6 +36,12 @@ public class XEditor {
 		// Settings must load before the font is read from them.
 		XEAppSetting.init("XESetting.xml");
 
+		// The saved look and feel is applied before its font defaults are read.
+		String laf_name = XEAppSetting.get().getLookAndFeelName();
+		try{
+			if(laf_name.length() != 0)UIManager.setLookAndFeel(laf_name);
+		}catch(Exception e){}
+
 		Font font = XEAppSetting.get().getFont();
 		LookAndFeel laf = UIManager.getLookAndFeel();
 		// Every look-and-feel default whose key contains "font" is replaced before any form is

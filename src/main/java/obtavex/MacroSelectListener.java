@@ -20,6 +20,8 @@ class MacroSelectListener	implements ActionListener
 		{
 			// マクロが切り替わったとき、引数をとるかどうかで検索窓の状態を変更する
 			MacroCommand cmd	= (MacroCommand)panel.cmbMacroSelect.getSelectedItem();
+			// コマンド一覧の入れ替え中は選択がない
+			if ( cmd == null ) return;
 			// With one parameter the search text field is disabled and the search runs
 			// immediately.
 			if ( cmd.getParamCount() == 1 )

@@ -945,7 +945,7 @@ public class XEDetailPanel extends JPanel {
 				
 				// sel_item要素から選択項目を追加してコンボボックス構成
 				NodeList items = XmlDocument.select( def_node, "sel_item" );
-				removeAll();
+				removeAllItems();
 				combo_items.removeAllElements();
 				for( int i = 0; i < items.getLength(); i++ ) {
 					Element item = (Element)items.item(i);
@@ -1193,11 +1193,11 @@ public class XEDetailPanel extends JPanel {
 			}
 			/**
 			 * FocusOwner設定<br>
-			 * @return 本クラスはrequestFocus()を実行しtrue
+			 * @return 本クラスはテキストエリアのrequestFocus()を実行しtrue
 			 */
 			@Override
 			public boolean setFocus() {
-				requestFocus();
+				ta.requestFocus();
 				return true;
 			}
 			/**
@@ -2275,6 +2275,8 @@ public class XEDetailPanel extends JPanel {
 	Vector<RowPanel> rows = new Vector<RowPanel>();
 	protected Dimension min_size = new Dimension( 100, 100 );
 	private XETreeNode target_node = null;
+	// setDataでコントロールを読み込み中
+	private boolean loading = false;
 	
 	/**
 	 * 構築
@@ -2296,8 +2298,8 @@ public class XEDetailPanel extends JPanel {
 		});
 		
 		// Whenever the tree node reports a value change, every control is reloaded from its user
-		// object. Once the listener below is registered, a reloaded spinner whose value differs
-		// also reports onDataChanged.
+		// object. A reloaded spinner whose value differs reports onDataChanged, which is ignored
+		// while loading.
 		target_node.setValueChangeEventListener( new XETreeNode.IValueChangeListener(){
 			@Override
 			public void onValueChanged(XETreeNode node) {
@@ -2316,8 +2318,10 @@ public class XEDetailPanel extends JPanel {
 			@Override
 			public void onDataChanged(Object source) {
 				// The event passed here is always null. actDataChanged must accept a null event
-				// and must be set before any control reports a change.
-				actDataChanged.actionPerformed( null );
+				// and must be set before any control reports a change. Changes reported while the
+				// controls are reloaded would write the controls not yet reloaded back.
+				if( !loading )
+					actDataChanged.actionPerformed( null );
 			}
 		});
 	}
@@ -2419,11 +2423,12 @@ public class XEDetailPanel extends JPanel {
 	protected void setData( XENodeData nd ) {
 
 		// 内包するRowPanelに対して、ノードデータを渡す
+		loading = true;
 		for( int i = 0; i < rows.size(); i++ )
 		{
 			rows.elementAt(i).setData( nd );
 		}
-		
+		loading = false;
 	}
 
 	/**

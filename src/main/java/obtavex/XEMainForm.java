@@ -250,12 +250,8 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		@Override
 		public void run(){
 			try{
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						// Clears the label first, before showing the reserved text.
-						setText("");
-					}
-				});
+				// Clears the label first, before showing the reserved text.
+				SwingUtilities.invokeLater(new ClearLabelTask(this));
 				// The countdown moves in 50 ms steps, so a 1000 ms message runs for 20 ticks. The
 				// label is cleared when the countdown ends, and each tick re-posts the latest text
 				// to the event thread.
@@ -264,19 +260,11 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					wait_msec = wait_msec-50;
 					if (reserved_str != null)
 					{
-						SwingUtilities.invokeLater(new Runnable(){
-							public void run(){
-								setText(reserved_str);
-							}
-						});
+						SwingUtilities.invokeLater(new ShowMessageTask(this));
 					}
 				}while(wait_msec>0);
 				wait_msec = 0;
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						setText("");
-					}
-				});
+				SwingUtilities.invokeLater(new ClearLabelTask(this));
 			}catch(Exception e){}
 		}
 	}
@@ -477,15 +465,12 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 				int rslt = JOptionPane.showConfirmDialog(this, msg, "確認", JOptionPane.YES_NO_OPTION);
 			
 				if (rslt == JOptionPane.YES_OPTION){
-					// In async mode the save goes through ActSaveDocument, which shows a file
-					// chooser when there is no current file and writes on another thread. In sync
-					// mode the save runs on the caller's thread before control returns.
-					if (async_mode){
-						ActSaveDocument sv = new ActSaveDocument("",this,false);
-						sv.actionPerformed(null);
-					}else{
-						saveDocument(null);
-					}
+					// The save goes through ActSaveDocument, which shows a file chooser when there
+					// is no current file. In async mode it writes on another thread; in sync mode
+					// it writes on the caller's thread before control returns.
+					ActSaveDocument sv = new ActSaveDocument("",this,false);
+					sv.sync = !async_mode;
+					sv.actionPerformed(null);
 				}
 			}
 		}catch(Exception e){}
@@ -493,7 +478,8 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 	
 	/** 終了処理 */
 	public boolean closeWindow(){
-		checkChangeAndConfirmSave();
+		// The save must finish before the process exits.
+		checkChangeAndConfirmSave(false);
 		
 		/** 画面サイズ保存 */
 		app_setting.setWindowSize(getSize());
@@ -638,6 +624,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			JMenuItem miLF = new JMenuItem(new ActChangeLookAndFeel(name,arr[i],this));
 			mnuLookAndFeel.add(miLF);
 		}
+		mnuFile.add(mnuLookAndFeel);
 		
 		//履歴クリア
 		JMenuItem miClearHistories = new JMenuItem(actClearHistories);
@@ -1181,9 +1168,10 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			}catch(Exception e){}
 			
 			//ドキュメント読み込み
-			current_doc = new XmlDocument(f);
+			// current_doc is replaced only once a template accepts the root.
+			XmlDocument doc = new XmlDocument(f);
 			
-			Element root = current_doc.getTopNode();
+			Element root = doc.getTopNode();
 			// Whitespace-only text nodes are stripped so that the child loop below sees only
 			// meaningful nodes.
 			root = (Element)XmlDocument.eraseEmptyTextNode(root);
@@ -1195,6 +1183,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			for (int i = 0;i < doc_templates.size();i++){
 				XEDocumentTemplate tmp = doc_templates.elementAt(i);
 				if (tmp.isTarget(root)){
+					current_doc = doc;
 					status_bar.setMessage("ドキュメントテンプレート["+tmp.getTitle()+"]");
 					//ルートをバインド
 					XENodeData nd =
@@ -1213,6 +1202,8 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					
 					//ルートノードを設定
 					status_bar.setMessage("ツリーを初期化しています");
+					// The panel of the old document is not written back against the new one.
+					current_detail = null;
 					((DefaultTreeModel)tree.getModel()).setRoot(tnode);
 					((DefaultTreeModel)tree.getModel()).reload();
 					tree.setSelectionPath(new TreePath(tnode.getPath()));
@@ -1306,9 +1297,9 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		if (nd.isCheckable()){
 			nd.setCheck(!nd.getCheck());
 			System.out.println("changeCheckState");
-			// The detail panel is rebuilt without saving the outgoing panel first, then filled
-			// from the toggled data.
-			dispDetail(tree.getSelectionPath(),false);
+			// The detail panel is rebuilt for the toggled node without saving the outgoing panel
+			// first, then filled from the toggled data.
+			dispDetail(new TreePath(node.getPath()),false);
 			current_detail.setData(nd);
 			redrawNode(node);
 		}
@@ -1385,7 +1376,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		
 		public void run(){
 			parent.setEnabled(false);
-			parent.openDocument(fname);
+			parent.openDocument(fname,add_history);
 			parent.setEnabled(true);
 		}
 	}
@@ -1465,7 +1456,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		
 		@Override
 		public void actionPerformed(ActionEvent e){
-			LoadProc lp = new LoadProc(parent,fname);
+			LoadProc lp = new LoadProc(parent,fname,add_history);
 			Thread t = new Thread(lp);
 			t.start();
 		}
@@ -1474,6 +1465,8 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 	/** ファイル保存アクション */
 	public static class ActSaveDocument extends ActBase{
 		private boolean save_as = false;
+		/** 保存完了まで待つ */
+		boolean sync = false;
 		
 		/** コンストラクタ */
 		public ActSaveDocument(String str,XEMainForm parent,boolean save_as){
@@ -1503,16 +1496,22 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					if (!filename.toLowerCase().endsWith(".xml")){
 						filename += ".xml";
 					}
-					SaveProc sp = new SaveProc(parent,filename);
-					Thread t = new Thread(sp);
-					t.start();
+					startSave(filename);
 				}
 			}
 			else
 			{
-				SaveProc sp = new SaveProc(parent,null);
-				Thread t = new Thread(sp);
-				t.start();
+				startSave(null);
+			}
+		}
+		
+		/** 保存処理を開始 */
+		private void startSave(String filename){
+			SaveProc sp = new SaveProc(parent,filename);
+			if (sync){
+				sp.run();
+			}else{
+				new Thread(sp).start();
 			}
 		}
 	}
@@ -1947,14 +1946,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					// Taking the target and clearing it happen together on the event thread, so
 					// each request is shown at most once. A request that arrives after this point
 					// keeps the loop running for another 400 ms cycle.
-					SwingUtilities.invokeLater(new Runnable(){
-						public void run(){
-							final TreePath tar = target;
-							target = null;
-							if (tar == null)return;
-							parent.dispDetail(tar,true);
-						}
-					});
+					SwingUtilities.invokeLater(new DispDetailTask(this));
 					Thread.sleep(200);
 				}while(target != null);
 			}catch(Exception e){
@@ -2153,11 +2145,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			
 			//結果パネル追加
 			rslt_tbl = new JTable();
-			DefaultTableModel model = new DefaultTableModel(new String[]{"title","path"},0){
-				public boolean isCellEditable(int row, int column){
-					return false;
-				}
-			};
+			DefaultTableModel model = new ResultTableModel(this,new String[]{"title","path"},0);
 			rslt_tbl.setModel(model);
 			rslt_tbl.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			TableColumn cTitle=rslt_tbl.getColumn("title");
@@ -2171,28 +2159,11 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			add(rslt_sp,"Center");
 			
 			rslt_tbl.getSelectionModel().addListSelectionListener(this);
-			rslt_tbl.addMouseListener(new MouseAdapter(){
-				@Override
-				public void mouseClicked(MouseEvent e){
-					if (e.getButton() == MouseEvent.BUTTON1)
-					{
-						Point pos = e.getPoint();
-						int row = rslt_tbl.rowAtPoint(pos);
-						Rectangle rect = rslt_tbl.getCellRect(row,0,false);
-						// This uses the same hit test as the tree: a click in the first
-						// rect.height pixels of the title cell toggles the check.
-						if (pos.x<(rect.x+rect.height))
-						{
-							changeCheckState(row);
-						}
-					}
-					// A left click also selects the row's node in the tree and switches to the
-					// tree tab.
-					if (e.getButton() == MouseEvent.BUTTON1)showSelNode(rslt_tbl.rowAtPoint(e.getPoint()),true);
-				}
-			});
+			rslt_tbl.addMouseListener(new ResultTableMouseAdapter(this));
 			
 			//検索コマンド変更時の動作を決定
+			// Listeners run last added first, so this one runs after the results are cleared.
+			cmbMacroSelect.addActionListener(new MacroSelectListener(this));
 			cmbMacroSelect.addActionListener(new ActionListener(){
 				@Override
 				public void actionPerformed(ActionEvent e) {
