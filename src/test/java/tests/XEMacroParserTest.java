@@ -8,8 +8,13 @@ import junit.framework.TestCase;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import elbedex.CharactorRangeChecker;
 import elbedex.Parser;
+import elbedex.QuotedState;
+import elbedex.StatementSeparator;
 import elbedex.TokenAssembly;
+import elbedex.Tokenizer;
+import elbedex.TokenizerState;
 
 import tools.XmlDocument;
 
@@ -1519,5 +1524,77 @@ public class XEMacroParserTest extends TestCase {
       fail();
     }
     }
+  }
+
+  // 不具合修正の確認: 式全体を解析して、"vs" と current を設定して評価する
+  static Object eval(String macro, Object vs, Object current) throws Exception {
+    TokenAssembly rslt = XEMacro.createCalcParser().match(new TokenAssembly(new StringReader(macro)));
+    assertFalse(rslt.hasMoreElements());
+    XEMacro.XEMacroNamespace ns = new XEMacro.XEMacroNamespace(null);
+    ns.set("vs", vs);
+    ns.set("current", current);
+    return ((XEMacro.XEMacroFunction)rslt.pop()).execute(ns);
+  }
+
+  public void testQuoteEndsOnTheQuoteThatOpenedIt() throws Exception {
+    assertEquals("it's", eval("\"it's\"", null, null));
+    XmlDocument doc = new XmlDocument(new StringReader("<r><item name='a'/><item name='b'/></r>"));
+    assertEquals(new Integer(1), eval("count(xpath(current(),\"item[@name='a']\"))", null, doc.getTopNode()));
+    // An escape character keeps the next character, even the closing quote.
+    Tokenizer t = new Tokenizer();
+    QuotedState q = new QuotedState('\\');
+    q.addChecker(new CharactorRangeChecker('"', '"'));
+    t.addState(q);
+    assertEquals("a\"b", t.nextToken(new StringReader("\"a\\\"b\" c")).str);
+  }
+
+  public void testForeachBodyMayReadTheSameSet() throws Exception {
+    XEMacro.Valueset vs = new XEMacro.Valueset();
+    vs.addValue(1.0);
+    vs.addValue(3.0);
+    XEMacro.IValueset r = (XEMacro.IValueset)eval("foreach(param(\"vs\"),current()/sum(param(\"vs\")))", vs, null);
+    assertEquals(0.25, r.first());
+    assertEquals(0.75, r.next());
+    r = (XEMacro.IValueset)eval("foreach(param(\"vs\"),concat(current(),el(param(\"vs\"),0)))", vs, null);
+    assertEquals(2, r.count());
+    assertEquals("3.01.0", el(r, 1));
+  }
+
+  static Object el(XEMacro.IValueset r, int i) {
+    r.reset();
+    for (int j = 0; j < i; j++) r.next();
+    return r.next();
+  }
+
+  public void testIntegerArgumentsAreNumbers() throws Exception {
+    assertEquals(new Integer(3), eval("ceil(to_int(3))", null, null));
+    assertEquals(new Integer(3), eval("floor(to_int(3))", null, null));
+    assertEquals(new Integer(3), eval("round(to_int(3))", null, null));
+    assertEquals("234", eval("substring(\"0123456789\",to_int(2),3)", null, null));
+  }
+
+  public void testUnaryMinusTakesAnyUnit() throws Exception {
+    assertEquals(-5.0, eval("-(2+3)", null, null));
+    assertEquals(-6.0, eval("2*-(3)", null, null));
+    assertEquals(-3.0, eval("-(3)", null, null));
+    assertEquals(-1.0, eval("2+-3", null, null));
+  }
+
+  public void testTokenizerStateStopsBeforeTheEndCharacter() throws Exception {
+    TokenizerState st = new TokenizerState("W");
+    st.addChecker(new CharactorRangeChecker('a', 'z'));
+    StringReader r = new StringReader("abc def");
+    assertEquals("abc", st.getToken(r.read(), r).str);
+    assertEquals(' ', r.read());
+  }
+
+  public void testStatementSeparatorCountsNewlines() throws Exception {
+    StatementSeparator sep = new StatementSeparator(new StringReader("a\n;b\r\n\n;c;"));
+    sep.nextStatement();
+    assertEquals(0, sep.getLineNo());
+    sep.nextStatement();
+    assertEquals(1, sep.getLineNo());
+    sep.nextStatement();
+    assertEquals(3, sep.getLineNo());
   }
 }
