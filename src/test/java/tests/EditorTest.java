@@ -459,6 +459,13 @@ public class EditorTest extends TestCase {
 		assertSame(peel, p.getTargetNode());
 		edt(() -> p.updateData());
 		assertEquals("甘い", data(orange).get("note"));
+		assertFalse(table.isCellEditable(0, 0));
+		javax.swing.JTabbedPane tabs = find(form, javax.swing.JTabbedPane.class);
+		edt(() -> tabs.setSelectedIndex(1));
+		r = table.getCellRect(0, 1, true);
+		mouse(table, MouseEvent.MOUSE_CLICKED, r.x + 30, r.y + 2, 2, false, MouseEvent.BUTTON1);
+		assertEquals(0, tabs.getSelectedIndex());
+		assertSame(peel, form.getSelectedNode());
 	}
 
 	public void testOneParameterSearchRunsWhenChosen() throws Exception {
