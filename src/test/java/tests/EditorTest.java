@@ -128,6 +128,9 @@ public class EditorTest extends TestCase {
 		assertTrue(new File(f.getPath() + ".bak").exists());
 		assertEquals(f.getPath(), XEAppSetting.get().getFileHistory(0).getPath());
 		assertEquals("XE [open.xml]", form.getTitle());
+		// The declaration names no encoding: the edited document saves as utf-8.
+		assertTrue(form.saveDocument(null));
+		assertTrue(read(f).startsWith("<?xml version=\"1.0\" encoding=\"utf-8\""));
 	}
 
 	public void testOpenFailuresAreReportedAndKeepTheDocument() throws Exception {
