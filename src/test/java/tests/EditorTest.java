@@ -151,16 +151,17 @@ public class EditorTest extends TestCase {
 
 	public void testSaveAsAppendsXmlAndSaveClearsTheStar() throws Exception {
 		XEMainForm form = start();
-		XETreeNode item = add(form, form.getRootNode(), 1);
+		// Tasks have no date control, which would store the current date on its next update.
+		XETreeNode task = add(form, form.getRootNode(), 2);
 		answer(new File(dir, "saved"));
 		click(form, "名前を付けて保存");
 		File saved = new File(dir, "saved.xml");
 		waitFor("saved as", () -> form.getTitle().equals("XE [saved.xml]"));
-		assertTrue(read(saved).contains("<title>項目1</title>"));
+		assertTrue(read(saved).contains("<title>タスク1</title>"));
 		assertEquals(saved.getPath(), XEAppSetting.get().getFileHistory(0).getPath());
 		select(form, form.getRootNode());
-		edt(() -> data(item).set("note", "a]]b"));
-		add(form, form.getRootNode(), 1);
+		edt(() -> data(task).set("note", "a]]b"));
+		add(form, form.getRootNode(), 2);
 		assertEquals("XE [*saved.xml]", form.getTitle());
 		key(button(form.getJMenuBar(), "上書き保存(CTRL+S)"), KeyEvent.VK_S, CTRL);
 		waitFor("saved", () -> form.getTitle().equals("XE [saved.xml]"));
@@ -312,6 +313,9 @@ public class EditorTest extends TestCase {
 	public void testImageViewerCopiesImagesIntoTheDocumentFolder() throws Exception {
 		XEMainForm form = start();
 		XETreeNode item = add(form, form.getRootNode(), 1);
+		// With a date, reloading the detail writes no new value after the save.
+		select(form, form.getRootNode());
+		edt(() -> data(item).set("date", "2024/01/01"));
 		File doc = new File(dir, "img.xml");
 		form.saveDocument(doc.getPath());
 		File pic = new File(dir, "pic.png");
