@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +148,10 @@ public class EditorFixture {
 		AbstractButton b = button(form.getJMenuBar(), text);
 		Assert.assertNotNull(text, b);
 		edt(() -> b.doClick());
+	}
+
+	public static void mouse(Component c, int id, int x, int y, int clicks, boolean popup, int button) throws Exception {
+		edt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, popup, button)));
 	}
 
 	/** Runs the action that c binds to the key, as a key press would. */

@@ -66,10 +66,6 @@ public class EditorTest extends TestCase {
 		return child(parent, parent.getChildCount() - 1);
 	}
 
-	static void mouse(java.awt.Component c, int id, int x, int y, int clicks, boolean popup, int button) throws Exception {
-		edt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, popup, button)));
-	}
-
 	public void testStartReadsSettingsAndReopensLastFile() throws Exception {
 		init();
 		File doc = write("last.xml", "<outline><title>前回</title></outline>");

@@ -52,10 +52,6 @@ public class GuiToolsTest extends TestCase {
 		throw new AssertionError("no " + cls);
 	}
 
-	static void mouse(java.awt.Component c, int id, int x, int y, boolean popup, int button) throws Exception {
-		edt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, popup, button)));
-	}
-
 	protected void tearDown() throws Exception {
 		for (Frame f : Frame.getFrames()) f.dispose();
 	}
@@ -78,8 +74,8 @@ public class GuiToolsTest extends TestCase {
 		assertEquals(1000, ip.getWidth());
 		JScrollPane sp = find(viewer, JScrollPane.class);
 		Point before = sp.getViewport().getViewPosition();
-		mouse(sp, MouseEvent.MOUSE_PRESSED, 100, 100, false, MouseEvent.BUTTON1);
-		mouse(sp, MouseEvent.MOUSE_DRAGGED, 60, 70, false, MouseEvent.NOBUTTON);
+		mouse(sp, MouseEvent.MOUSE_PRESSED, 100, 100, 1, false, MouseEvent.BUTTON1);
+		mouse(sp, MouseEvent.MOUSE_DRAGGED, 60, 70, 1, false, MouseEvent.NOBUTTON);
 		assertEquals(new Point(before.x + 40, before.y + 30), sp.getViewport().getViewPosition());
 		edt(() -> viewer.fitImage());
 		Rectangle view = sp.getViewport().getViewRect();
@@ -110,10 +106,10 @@ public class GuiToolsTest extends TestCase {
 		assertTrue(links(list).get(0).getText().contains(">a.txt<"));
 		JLabel add = all(list, JLabel.class).stream().filter(l -> l.getText().contains("[add]")).findFirst().get();
 		answer(new File[]{b, c});
-		mouse(add, MouseEvent.MOUSE_RELEASED, 2, 2, false, MouseEvent.BUTTON1);
+		mouse(add, MouseEvent.MOUSE_RELEASED, 2, 2, 1, false, MouseEvent.BUTTON1);
 		assertEquals(3, links(list).size());
 		JLabel first = links(list).get(0);
-		mouse(first, MouseEvent.MOUSE_PRESSED, 2, 2, true, MouseEvent.BUTTON3);
+		mouse(first, MouseEvent.MOUSE_PRESSED, 2, 2, 1, true, MouseEvent.BUTTON3);
 		assertTrue(popup().isVisible());
 		edt(() -> button(popup(), "削除").doClick());
 		assertEquals(2, links(list).size());
@@ -132,8 +128,8 @@ public class GuiToolsTest extends TestCase {
 			f.setVisible(true);
 		});
 		Rectangle r = list.getCellBounds(1, 1);
-		mouse(list, MouseEvent.MOUSE_CLICKED, 5, r.y + 2, false, MouseEvent.BUTTON1);
-		mouse(list, MouseEvent.MOUSE_CLICKED, 25, r.y + 2, false, MouseEvent.BUTTON1);
+		mouse(list, MouseEvent.MOUSE_CLICKED, 5, r.y + 2, 1, false, MouseEvent.BUTTON1);
+		mouse(list, MouseEvent.MOUSE_CLICKED, 25, r.y + 2, 1, false, MouseEvent.BUTTON1);
 		edt(() -> {
 			list.setSelectedIndex(2);
 			list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, ' '));
