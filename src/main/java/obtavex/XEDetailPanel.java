@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Vector;
 
@@ -1096,6 +1098,8 @@ public class XEDetailPanel extends JPanel {
 				// Both constructors put the text area in the viewport, so the template instance is
 				// set up the same way.
 				ta.setTabSize( 2 );
+				// CTRL+TABは移動キーにせず、詳細画面の割り当て(ツリーへ移動)に渡す
+				ta.setFocusTraversalKeys( KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.emptySet() );
 				setViewportView( ta );
 				
 				// バインドフィールド名取得

@@ -5,7 +5,9 @@ import static tests.EditorFixture.*;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -17,6 +19,7 @@ import java.text.SimpleDateFormat;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
@@ -607,11 +610,14 @@ public class EditorTest extends TestCase {
 		XETreeNode item = add(form, form.getRootNode(), 1);
 		select(form, item);
 		edt(() -> form.toFront());
-		key(tree, KeyEvent.VK_TAB, CTRL);
-		JTextArea note = find(find(form, XEDetailPanel.class), JTextArea.class);
-		waitFor("text area focused", () -> note.isFocusOwner());
-		JScrollPane detail = (JScrollPane)find(form, JSplitPane.class).getRightComponent();
-		key(detail, KeyEvent.VK_TAB, CTRL);
+		edt(() -> tree.requestFocus());
 		waitFor("tree focused", () -> tree.isFocusOwner());
+		JTextArea note = find(find(form, XEDetailPanel.class), JTextArea.class);
+		for (JComponent next : new JComponent[] { note, tree, note }) {
+			edt(() -> Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(), KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), CTRL, KeyEvent.VK_TAB, KeyEvent.CHAR_UNDEFINED)));
+			waitFor(next.getClass().getSimpleName() + " focused", () -> next.isFocusOwner());
+		}
 	}
 }
