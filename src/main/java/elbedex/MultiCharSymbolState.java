@@ -39,6 +39,7 @@ public class MultiCharSymbolState extends TokenizerState {
 			chk = source.read();
 
 			for(int i = 0;i < checkList.size();i++){
+				if(!(checkList.elementAt(i) instanceof MultiCharChecker)) continue;
 				hitting = (MultiCharChecker)checkList.elementAt(i);
 				if(hitting.check(first)){
 					int sec = hitting.getSecondChar();

@@ -30,7 +30,7 @@ public class Parser{
 	}
 	public void setProcesser(Processer p){
 		proc = p;
-		if(workSpace != null)proc.setWorkSpace(workSpace);
+		if(workSpace != null && proc != null)proc.setWorkSpace(workSpace);
 	}
 	/**
 	 * No processor, or the debug flag being set, counts as success. An exception thrown by process

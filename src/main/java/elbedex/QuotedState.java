@@ -36,6 +36,8 @@ public class QuotedState extends TokenizerState {
 					break;
                 if(esc && ch == escChar){
                     ch = source.read();
+                    if (ch == -1)
+                        break;
                        buf.append((char)ch);
                 } else {
                     if (ch == first)

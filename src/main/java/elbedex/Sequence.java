@@ -54,7 +54,7 @@ public class Sequence extends Parser{
 			track=true;
 		}
 		if( !execProcess( out ) ){
-			if( !outMatchLog ) {
+			if( outMatchLog ) {
 			System.out.println( "execProcess == false" );
 			for( int i=0; i<hitList.size(); i++ ){
 				System.out.print(hitList.elementAt(i)+" ");

@@ -6,8 +6,11 @@ import java.io.StringReader;
 import junit.framework.TestCase;
 
 import elbedex.CaselessLiteral;
+import elbedex.CharactorRangeChecker;
 import elbedex.Empty;
 import elbedex.Literal;
+import elbedex.MultiCharChecker;
+import elbedex.MultiCharSymbolState;
 import elbedex.NameSpace;
 import elbedex.Num;
 import elbedex.ParserError;
@@ -43,6 +46,11 @@ public class ElbedexTest extends TestCase {
 		String[] expected = {"a_1(T_WORD)", ">=(T_SYMBOL)", "2.5(T_NUMBER)", "q(T_QUOTE)", "((T_SYMBOL)", "x(T_WORD)", ")(T_SYMBOL)"};
 		assertEquals(expected.length, tl.size());
 		for (int i = 0; i < expected.length; i++) assertEquals(expected[i], tl.tokenAt(i).toString());
+		// A checker that is not a pair is passed over.
+		MultiCharSymbolState multi = new MultiCharSymbolState();
+		multi.addChecker(new CharactorRangeChecker('<', '<'));
+		multi.addChecker(new MultiCharChecker('<', '='));
+		assertEquals("<=", multi.getToken('<', new StringReader("=")).str);
 	}
 
 	public void testCaselessLiteralIgnoresCase() {

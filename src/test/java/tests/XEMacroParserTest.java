@@ -42,6 +42,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(10.5), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -57,6 +58,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals("abc", obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -73,6 +75,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(14.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -89,6 +92,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(6.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -105,6 +109,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(-5.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -120,6 +125,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(5.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -136,6 +142,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(15.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -153,6 +160,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(true), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -168,6 +176,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(false), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -184,6 +193,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals("abcdedc", obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -199,6 +209,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(12.3), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -233,6 +244,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(10), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -248,6 +260,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(10), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -264,6 +277,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(10), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -280,6 +294,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(11), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -297,6 +312,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(5), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -313,6 +329,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(1), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -329,6 +346,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(2), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -344,6 +362,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(1), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -359,6 +378,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(true), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -374,6 +394,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(false), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -390,6 +411,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(true), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -405,6 +427,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Boolean(false), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -424,6 +447,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(10), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }  
 
@@ -471,6 +495,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -486,6 +511,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -532,6 +558,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -547,6 +574,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -562,6 +590,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -578,6 +607,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -593,6 +623,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -608,6 +639,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -624,6 +656,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
   
@@ -639,6 +672,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -655,6 +689,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(1.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -670,6 +705,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(0.0), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -687,6 +723,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals("ABCDE", obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -702,6 +739,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals("abcde", obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -719,6 +757,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() < 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -734,6 +773,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() == 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -749,6 +789,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() > 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -764,6 +805,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() > 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -779,6 +821,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() == 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -794,6 +837,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() < 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -828,7 +872,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     // 条件が一致しないケース
@@ -842,7 +886,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc1.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     // 条件が一致しないケース
@@ -856,7 +900,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc2.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
 
@@ -873,7 +917,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     Parser p1 = XEMacro.createCalcParser();
@@ -886,7 +930,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc1.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     // 条件が一致しないケース
@@ -900,7 +944,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc2.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
 
@@ -917,7 +961,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     Parser p1 = XEMacro.createCalcParser();
@@ -930,7 +974,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc1.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     Parser p2 = XEMacro.createCalcParser();
@@ -943,7 +987,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc2.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
 
@@ -960,7 +1004,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     // 条件が一致しないケース
@@ -974,7 +1018,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(false, fnc1.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
 
     Parser p2 = XEMacro.createCalcParser();
@@ -987,7 +1031,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, fnc2.execute(ns));
     }catch(Exception e){
       // 例外がでたのでだめ
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
 
@@ -1004,6 +1048,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() < 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1019,6 +1064,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() > 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1034,6 +1080,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(true, r.intValue() == 0);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1057,7 +1104,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Double(25.0/3.0), fnc.execute(ns));
     }catch(Exception e){
       // 例外がでなければ OK
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
 
@@ -1078,7 +1125,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(20), fnc.execute(ns));
     }catch(Exception e){
       // 例外がでなければ OK
-      System.out.println(e.toString());
+      fail(e.toString());
     }
   }
   
@@ -1294,6 +1341,7 @@ public class XEMacroParserTest extends TestCase {
       System.out.println(str);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1310,6 +1358,7 @@ public class XEMacroParserTest extends TestCase {
       System.out.println(str);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1326,6 +1375,7 @@ public class XEMacroParserTest extends TestCase {
       System.out.println(str);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
   }
 
@@ -1343,6 +1393,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(2001), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
     }
 
@@ -1359,6 +1410,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(1), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
     }
 
@@ -1374,6 +1426,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(2), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
     }
 
@@ -1389,6 +1442,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(3), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
     }
 
@@ -1404,6 +1458,7 @@ public class XEMacroParserTest extends TestCase {
       assertEquals(new Integer(4), obj);
     }catch(XEMacro.XEMacroException e){
       // 例外がでなければ OK
+      fail(e.toString());
     }
     }
   }
