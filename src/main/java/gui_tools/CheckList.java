@@ -27,14 +27,15 @@ public class CheckList extends JList {
 	}
 
 	/**
-	 * One checkbox stamps every row, so the background is reset on each call to keep a selected
-	 * row's colour from carrying over.
+	 * One checkbox stamps every row, so the background and foreground are reset on each call to
+	 * keep a selected row's colours from carrying over.
 	 */
 	static protected class CheckCellRenderer extends JCheckBox implements ListCellRenderer {
 		public Component getListCellRendererComponent(JList list, Object value, int index,
 				boolean isSelected, boolean cellHasFocus ){
 			CheckListItem item = (CheckListItem) value;
 			setBackground(list.getBackground());
+			setForeground(list.getForeground());
 			setText(item.value.toString() );
 			setSelected(item.checked);
 			if(isSelected){
@@ -53,6 +54,7 @@ public class CheckList extends JList {
 			// locationToIndex maps a click below the last row to the nearest row, and returns -1
 			// on an empty list.
 			int idx = list.locationToIndex( e.getPoint() );
+			if( idx < 0 ) return;
 			CheckListItem item = ( CheckListItem )model.getElementAt( idx );
 			// only clicks on the checkbox area at the left toggle the item
 			int height = 20;
@@ -72,6 +74,7 @@ public class CheckList extends JList {
 				JList list = (JList)e.getSource();		
 				DefaultListModel model = ( DefaultListModel )list.getModel();
 				int idx = list.getSelectedIndex();
+				if( idx < 0 ) return;
 				CheckListItem item = ( CheckListItem )model.getElementAt( idx );
 				item.checked = !item.checked;
 				model.set(idx, item );

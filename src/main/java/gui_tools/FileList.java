@@ -256,6 +256,8 @@ public class FileList extends JPanel {
 		inner_panel.remove( lb);		
 		sp.doLayout();
 		inner_panel.doLayout();		
+		inner_panel.revalidate();
+		inner_panel.repaint();
 	}
 
 }

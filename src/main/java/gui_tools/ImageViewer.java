@@ -18,11 +18,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JViewport;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -224,9 +226,11 @@ public class ImageViewer extends JPanel implements MouseListener, MouseMotionLis
 		// Takes the smaller of the two fits. For example, an 800x600 view and a 1600x800 image
 		// give min(0.5, 0.75) * 100 = 50.
 		double ratio = Math.min((double)vsize.width / isize.width, (double)vsize.height / isize.height) * 100;
-		// The slider clamps the value to 10..500. The zoom is applied by stateChanged, which only
-		// fires if the value changes.
+		// The slider clamps the value to 10..500. The zoom is applied by stateChanged, which the
+		// slider fires only if the value changes, so it is called here when the value stays.
+		int old_value = ratio_slider.getValue();
 		ratio_slider.setValue((int)ratio);
+		if(ratio_slider.getValue() == old_value) stateChanged(null);
 		System.out.println("fitImage");
 	}
 	
@@ -243,15 +247,24 @@ public class ImageViewer extends JPanel implements MouseListener, MouseMotionLis
 		
 		/**
 		 * ImageIO.read returns null when no reader fits. setImage then clears the panel and
-		 * fitImage returns early. If reading throws, the viewer keeps its previous image.
+		 * fitImage returns early. If reading throws, the viewer keeps its previous image and the
+		 * error is shown. The image is set on the event thread.
 		 */
 		public void run(){
 			try{
-				BufferedImage img = ImageIO.read(img_file);
-				parent.setImage(img,false);
-				parent.fitImage();				
-			}catch(Exception e){
-				
+				final BufferedImage img = ImageIO.read(img_file);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						parent.setImage(img,false);
+						parent.fitImage();
+					}
+				});
+			}catch(final Exception e){
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						JOptionPane.showMessageDialog(parent, e.toString());
+					}
+				});
 			}
 			
 		}

@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.ListCellRenderer;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
@@ -80,6 +81,19 @@ public class GuiToolsTest extends TestCase {
 		edt(() -> viewer.fitImage());
 		Rectangle view = sp.getViewport().getViewRect();
 		assertEquals((int)(Math.min(view.width / 200.0, view.height / 100.0) * 100), slider.getValue());
+		// A fit to the value that the slider already has still zooms the new image.
+		BufferedImage dot = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		dot.setRGB(0, 0, 0xffffff);
+		edt(() -> {
+			slider.setValue(10);
+			viewer.setImage(null);
+			slider.setValue(500);
+			viewer.setImage(dot, false);
+			viewer.fitImage();
+		});
+		BufferedImage shot = new BufferedImage(ip.getWidth(), ip.getHeight(), BufferedImage.TYPE_INT_RGB);
+		edt(() -> ip.paint(shot.getGraphics()));
+		assertEquals(0xffffff, shot.getRGB(ip.getWidth() / 2, ip.getHeight() / 2) & 0xffffff);
 		click(form, "Font");
 		FontSelector fs = (FontSelector)java.util.Arrays.stream(Window.getWindows())
 				.filter(w -> w instanceof FontSelector && w.isShowing()).findFirst().get();
@@ -137,6 +151,10 @@ public class GuiToolsTest extends TestCase {
 		int[] checked = list.getCheckedIndices();
 		assertEquals(1, checked.length);
 		assertEquals(1, checked[0]);
+		list.setSelectionForeground(Color.white);
+		ListCellRenderer renderer = list.getCellRenderer();
+		renderer.getListCellRendererComponent(list, list.getModel().getElementAt(2), 2, true, false);
+		assertEquals(list.getForeground(), renderer.getListCellRendererComponent(list, list.getModel().getElementAt(0), 0, false, false).getForeground());
 	}
 
 	public void testFontSetterSetsTheWholeTree() {
