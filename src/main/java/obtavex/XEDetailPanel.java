@@ -49,6 +49,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -1445,6 +1446,8 @@ public class XEDetailPanel extends JPanel {
 					public void actionPerformed(ActionEvent e) {
 						// 新規イメージ
 						File imgFile = createNewImageFile();
+						if( imgFile == null )
+							return;
 						
 						// A new TYPE_INT_RGB image starts out black.
 						BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB );
@@ -1464,6 +1467,7 @@ public class XEDetailPanel extends JPanel {
 							file_name = imgFile.getAbsolutePath();
 							editImage();
 						} catch (Exception e1) {
+							JOptionPane.showMessageDialog( this_ptr, "画像ファイルを作成できません[" + e1.getMessage() + "]" );
 						}
 					}
 				} );
@@ -1554,15 +1558,26 @@ public class XEDetailPanel extends JPanel {
 				String exe_name = XEAppSetting.get().getImageEditorName();
 				pb.command( exe_name, file_name );
 				try {
-					Process p = pb.start();
-					// waitFor blocks the calling thread until the editor process exits, so the
-					// image is reloaded only after editing ends. When started from a menu item,
-					// this holds the event thread until then.
-					p.waitFor();
-					BufferedImage img = ImageIO.read( new File ( file_name ) );
-					this_ptr.setImage( img, false );
-					this_ptr.setImageRatio();
+					final Process p = pb.start();
+					// The editor is waited for on another thread, so the event thread keeps
+					// running; the image is reloaded on the event thread after editing ends.
+					new Thread( new Runnable(){
+						public void run(){
+							try {
+								p.waitFor();
+								final BufferedImage img = ImageIO.read( new File ( file_name ) );
+								SwingUtilities.invokeLater( new Runnable(){
+									public void run(){
+										this_ptr.setImage( img, false );
+										this_ptr.setImageRatio();
+									}
+								});
+							} catch (Exception e) {
+							}
+						}
+					}).start();
 				} catch (Exception e) {
+					JOptionPane.showMessageDialog( this_ptr, "画像編集アプリケーションを起動できません[" + e.getMessage() + "]" );
 				}
 			}
 			/**
@@ -1722,11 +1737,10 @@ public class XEDetailPanel extends JPanel {
 					if( dest.exists() )
 						dest.delete();
 					
-					FileChannel source_ch = (new FileInputStream( imgFile ) ).getChannel();
-					FileChannel dest_ch = (new FileOutputStream( dest ) ).getChannel();
-					source_ch.transferTo( 0, source_ch.size(), dest_ch );
-					source_ch.close();
-					dest_ch.close();
+					try( FileChannel source_ch = (new FileInputStream( imgFile ) ).getChannel();
+							FileChannel dest_ch = (new FileOutputStream( dest ) ).getChannel() ) {
+						source_ch.transferTo( 0, source_ch.size(), dest_ch );
+					}
 					dest.setWritable( true );
 					file_name = dest.getAbsolutePath();
 				}catch( Exception err ) {
@@ -1773,6 +1787,7 @@ public class XEDetailPanel extends JPanel {
 				String fname = nd.get( field_name );
 				if( fname.length() == 0 )
 				{
+					file_name = "";
 					setImage( null );
 					this_ptr.setImageRatio();
 					return;
@@ -1922,7 +1937,7 @@ public class XEDetailPanel extends JPanel {
 					{
 						try{
 							Desktop.getDesktop().open( new File( file_name ) );
-						}catch(IOException err){
+						}catch(Exception err){
 						}
 					}
 				}else

@@ -48,9 +48,9 @@ public class XEFieldReadWriter {
 		if(list == null || list.getLength() == 0)return "";
 		
 		String ret = list.item(0).getTextContent();
-		// Reverses write's escaping, so "a] ]b" is read back as "a]]b". Text that really contains
-		// "] ]" also comes back as "]]".
-		if(ret.contains("] ]"))ret = ret.replaceAll("\\] \\]", "]]");
+		// Reverses write's escaping, so "a] ]b" is read back as "a]]b" and "] ] ]" as "]]]". Text
+		// that really contains "] ]" also comes back as "]]".
+		while(ret.contains("] ]"))ret = ret.replace("] ]", "]]");
 		return ret;
 	}
 	public void write(Element node,String value) {
@@ -58,8 +58,8 @@ public class XEFieldReadWriter {
 		NodeList list = XmlDocument.select(node, path);
 		if(list == null || list.getLength() == 0)return;
 		
-		// Every "]]" is stored as "] ]", and read turns it back.
-		if(value.contains("]]"))value = value.replaceAll("\\]\\]", "] ]");
+		// Every "]]" is stored as "] ]", also within "]]]", and read turns it back.
+		while(value.contains("]]"))value = value.replace("]]", "] ]");
 		list.item(0).setTextContent(value);
 	}
 }

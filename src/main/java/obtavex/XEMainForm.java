@@ -811,6 +811,10 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		
 		Vector<XENodeTemplate> temps = doc_temp.getNodeTemplates();
 		InputMap tree_im = tree.getInputMap();
+		// The add and convert keys of the previous document type are removed first.
+		if (tree_im.keys() != null)for (KeyStroke ks : tree_im.keys()){
+			if (tree_im.get(ks) instanceof ActAddNode || tree_im.get(ks) instanceof ActCvtNode)tree_im.remove(ks);
+		}
 		// keyIndex counts only visible templates, so shortcuts stay contiguous. For example, the
 		// third visible template gets CTRL+3 to add and CTRL+SHIFT+3 to convert.
 		int keyIndex = 0;
@@ -926,12 +930,6 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		
 		XETreeNode copy_node = node;
 		
-		/** 親ノードを選択するように変更 */
-		TreePath parent_path = new TreePath((((DefaultMutableTreeNode)node.getParent()).getPath()));
-		((DefaultTreeModel)tree.getModel()).removeNodeFromParent(node);
-		tree.setSelectionPath(parent_path);
-		status_bar.setMessage("切り取り",1000);
-		
 		try{
 			/** コピーノードのXML化 */
 			XmlDocument cpy_doc = new XmlDocument("clipboard");
@@ -941,7 +939,17 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			Clipboard clip = this.getToolkit().getSystemClipboard();
 			StringSelection strClip = new StringSelection(str);
 			clip.setContents(strClip,this);
-		}catch(Exception e){}
+		}catch(Exception e){
+			// The node stays in the tree when it could not be put on the clipboard.
+			status_bar.setMessage("ERROR:切り取り["+e.getMessage()+"]",3000);
+			return;
+		}
+		
+		/** 親ノードを選択するように変更 */
+		TreePath parent_path = new TreePath((((DefaultMutableTreeNode)node.getParent()).getPath()));
+		((DefaultTreeModel)tree.getModel()).removeNodeFromParent(node);
+		tree.setSelectionPath(parent_path);
+		status_bar.setMessage("切り取り",1000);
 	}
 	
 	/** クリップボードのノードを選択ノードの子として貼り付ける */
@@ -1156,14 +1164,14 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			try
 			{
 				// A copy of the file is written to "<name>.bak" before reading, replacing any
-				// earlier backup. Failures during the copy are ignored and do not stop the open.
+				// earlier backup. Failures during the copy are ignored and do not stop the open;
+				// both files are closed either way.
 				File dest = new File(f.getAbsolutePath()+".bak");
 				if (dest.exists())dest.delete();
-				FileChannel source_ch = new FileInputStream(f).getChannel();
-				FileChannel dest_ch = new FileOutputStream(dest).getChannel();
-				source_ch.transferTo(0,source_ch.size(),dest_ch);
-				source_ch.close();
-				dest_ch.close();
+				try (FileChannel source_ch = new FileInputStream(f).getChannel();
+						FileChannel dest_ch = new FileOutputStream(dest).getChannel()){
+					source_ch.transferTo(0,source_ch.size(),dest_ch);
+				}
 				dest.setWritable(true);
 			}catch(Exception e){}
 			
@@ -1238,6 +1246,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			}
 		}catch(Exception e){
 			status_bar.setMessage("ファイルオープンエラー",3000);
+			return false;
 		}
 		
 		status_bar.setMessage("ドキュメントテンプレートが見つかりません",3000);
@@ -1859,7 +1868,9 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			cmd.setParam(3,sel_nodes);
 			try{
 				cmd.execute();
-			}catch(XEMacroException e1){}
+			}catch(XEMacroException e1){
+				parent.status_bar.setMessage("ERROR:マクロ["+e1.getMessage()+"]",3000);
+			}
 			XENodeData nd = (XENodeData)sel_node.getUserObject();
 			parent.current_detail.setData(nd);
 			parent.redrawNode(sel_node);
@@ -1926,7 +1937,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			this.parent = parent;
 		}
 		
-		public void requestDisplay(TreePath target){
+		public synchronized void requestDisplay(TreePath target){
 			// Several calls that arrive while the worker thread is running only replace the
 			// target, so bursts of selection changes collapse into one display. For example, three
 			// selections made within 200 ms display only the last one.
@@ -1948,9 +1959,16 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					// keeps the loop running for another 400 ms cycle.
 					SwingUtilities.invokeLater(new DispDetailTask(this));
 					Thread.sleep(200);
-				}while(target != null);
+				}while(!isDone());
 			}catch(Exception e){
 			}
+		}
+		
+		/** 表示要求が残っていなければ、次の要求で新しいスレッドを起こすようにして終わる */
+		private synchronized boolean isDone(){
+			if (target != null)return false;
+			thread = null;
+			return true;
 		}
 	}
 	

@@ -143,9 +143,10 @@ public class XENodeData	extends AbstractAction
 	 */
 	public boolean isTitleEditable()
 	{
-		// Macro-computed titles are not editable because set ignores macro fields.
+		// Macro-computed titles are not editable because set ignores macro fields, nor is a
+		// missing title.
 		XEFieldReadWriter rw= temp.getReadWriter( "title");
-		return( !rw.isMacroField() );
+		return( rw != null && !rw.isMacroField() );
 	}
 
 	/**

@@ -53,8 +53,9 @@ public class EditorFixture {
 		dir = Files.createTempDirectory("xeditor").toFile();
 		File viewer = write("viewer.sh", "#!/bin/sh\necho \"$1\" > " + dir + "/viewed.txt\n");
 		viewer.setExecutable(true);
+		write("editor.sh", "#!/bin/sh\nsleep 1\ntouch " + dir + "/edited.txt\n").setExecutable(true);
 		write("XESetting.xml", "<settings><main_window width=\"640\" height=\"480\" split_distance=\"220\""
-				+ " font_family=\"Dialog\" font_size=\"13\" image_editor=\"true\" image_viewer=\"" + viewer
+				+ " font_family=\"Dialog\" font_size=\"13\" image_editor=\"" + dir + "/editor.sh\" image_viewer=\"" + viewer
 				+ "\"/><histories max_amount=\"5\"/></settings>");
 		XEAppSetting.init(new File(dir, "XESetting.xml").getPath());
 	}

@@ -250,6 +250,10 @@ public class EditorTest extends TestCase {
 		assertFalse(tree.isEditable());
 		edt(() -> form.selectNode(item));
 		assertTrue(tree.isEditable());
+		XENodeTemplate no_title = new XENodeTemplate(new XmlDocument(new StringReader(
+				"<node_template match='n' name='n'><default><n/></default><fields/></node_template>")).getTopNode());
+		edt(() -> form.addNode(new XETreeNode(no_title.createNewData()), false));
+		assertFalse(tree.isEditable());
 	}
 
 	public void testDetailControlsShowAndWriteBackFields() throws Exception {
@@ -346,7 +350,9 @@ public class EditorTest extends TestCase {
 		mouse(sp2, MouseEvent.MOUSE_PRESSED, 5, 5, 1, true, MouseEvent.BUTTON3);
 		edt(() -> button(popup(), "新規作成").doClick());
 		assertTrue(new File(dir, "img_files" + File.separator + "image.png").exists());
-		assertEquals(640, viewer2.getImage().getWidth(null));
+		// The editor runs while the event thread goes on; its image is shown once it ends.
+		assertFalse(new File(dir, "edited.txt").exists());
+		waitFor("edited image shown", () -> viewer2.getImage().getWidth(null) == 640);
 	}
 
 	public void testCopyCutPasteThroughTheClipboard() throws Exception {
