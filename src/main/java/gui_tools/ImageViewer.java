@@ -262,7 +262,7 @@ public class ImageViewer extends JPanel implements MouseListener, MouseMotionLis
 			}catch(final Exception e){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						JOptionPane.showMessageDialog(parent, e.toString());
+						JOptionPane.showMessageDialog(parent, "画像ファイルを読み込めません[" + e.getMessage() + "]");
 					}
 				});
 			}
