@@ -17,7 +17,7 @@ public class CaselessLiteral extends Literal {
 	 */
 	protected boolean qualifies(Token t){
 		if(outMatchLog)System.out.print("CaselessLiteral("+value+"):");
-		if(t.type == 1){
+		if(t.type == Token.T_WORD){
 			if(t.str.equalsIgnoreCase(value)){
 				if(outMatchLog)System.out.println("match");
 				return true;

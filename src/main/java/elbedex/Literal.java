@@ -23,7 +23,7 @@ public class Literal extends Terminal {
 	 */
 	protected boolean qualifies(Token t){
 		if(outMatchLog)System.out.print("Literal("+value+"):");
-		if(t.type == 1){
+		if(t.type == Token.T_WORD){
 			if(t.str.equals(value)){
 				if(outMatchLog)System.out.println("match");
 				return true;

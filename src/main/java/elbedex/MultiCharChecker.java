@@ -5,21 +5,21 @@ package elbedex;
  * getSecondChar.
  */
 public class MultiCharChecker extends CharactorChecker {
-	protected int stChar = 0;
-	protected int edChar = 0;
+	protected int firstChar = 0;
+	protected int secondChar = 0;
 
 	public MultiCharChecker(int first,int second){
-		this.stChar = first;
-		this.edChar = second;
+		this.firstChar = first;
+		this.secondChar = second;
 	}
 
 	public boolean check(final int ch){
-		if(stChar == ch){
+		if(firstChar == ch){
 			return true;//matched
 		}		
 		return false;
 	}
 	public int getSecondChar(){
-		return edChar;
+		return secondChar;
 	}
 }

@@ -54,7 +54,7 @@ public class MultiCharSymbolState extends TokenizerState {
 			return null;
 		}
 		if(buf.length() > 0){
-			return new Token(3,buf.toString());
+			return new Token(Token.T_SYMBOL,buf.toString());
 		}
 		
 		try{

@@ -12,7 +12,7 @@ public class Num extends Terminal {
 	 */
 	protected boolean qualifies(Token t){
 		if(outMatchLog)System.out.print("Num:");
-		if(t.type == 4){
+		if(t.type == Token.T_NUMBER){
 			if(outMatchLog)System.out.println("match");
 			return true;
 		}

@@ -54,7 +54,7 @@ public class NumberState extends TokenizerState {
 			}
 		}
 		if(buf.length() > 0){
-			return new Token(4,buf.toString());
+			return new Token(Token.T_NUMBER,buf.toString());
 		}
 		return null;
 	}

@@ -75,7 +75,7 @@ public class TokenList{
 		word.addChecker( new CharactorRangeChecker('0', '9') );
 		word.addChecker( new CharactorRangeChecker('_', '_') );
 		// Latin-1 characters U+00C0 to U+00FF also count as word characters.
-		word.addChecker( new CharactorRangeChecker( (char)'\u00C0', (char)'\u00FF' ) );
+		word.addChecker( new CharactorRangeChecker( '\u00C0', '\u00FF' ) );
 
 
 		// Each character goes to the first state whose checkers accept it. multisymb comes before

@@ -9,29 +9,29 @@ public class WordState extends TokenizerState {
 		super("WORD");
 	}
 
-	@Override public Token getToken(int _c, Reader _r) {
+	@Override public Token getToken(int first, Reader source) {
 		StringBuffer buf = new StringBuffer();
 		int c;
-		if(!check(_c)){
+		if(!check(first)){
 			return null;
 		}
-		buf.append((char)_c);
+		buf.append((char)first);
 
 		do{
 			try {
 				// Mark before each read so the reset after the loop returns the character that
 				// ended the word.
-				_r.mark(200);
-				c = _r.read();
+				source.mark(200);
+				c = source.read();
 				if(c == -1){ break; }
 				if(check(c)){ buf.append((char)c); }
 			} catch (IOException e) {
 				break ;
 			}
 		}while(check(c));
-		try { _r.reset(); } catch (IOException e) { }
+		try { source.reset(); } catch (IOException e) { }
 		if(buf.length() > 0){
-			return new Token(1,buf.toString());
+			return new Token(Token.T_WORD,buf.toString());
 		}
 		return null;
 	}
