@@ -27,6 +27,6 @@ public class CaselessLiteral extends Literal {
 		return false;
 	}
 	public String toString(){
-		return new String("CaselessLiteral("+value+")");
+		return "CaselessLiteral("+value+")";
 	}
 }

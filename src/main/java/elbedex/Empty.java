@@ -15,6 +15,6 @@ public class Empty extends Parser {
 		return out;
 	}
 	public String toString(){
-		return new String("Empty");
+		return "Empty";
 	}
 }

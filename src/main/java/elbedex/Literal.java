@@ -33,6 +33,6 @@ public class Literal extends Terminal {
 		return false;
 	}
 	public String toString(){
-		return new String("Literal("+value+")");
+		return "Literal("+value+")";
 	}
 }

@@ -20,6 +20,6 @@ public class Num extends Terminal {
 		return false;
 	}
 	public String toString(){
-		return new String("Num");
+		return "Num";
 	}
 }

@@ -5,7 +5,7 @@ public class ParserError {
 	public Object source = null;
 	public Token errToken = null;
 	public Parser required = null;
-	public String msg = new String("");
+	public String msg = "";
 	
 	/**
 	 * target must not be null, because its index is read first. The message lists the tokens

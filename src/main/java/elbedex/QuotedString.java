@@ -25,7 +25,7 @@ public class QuotedString extends Terminal{
 	}
 
 	public String toString() {
-		return new String("QuotedString");
+		return "QuotedString";
 	}
 
 }

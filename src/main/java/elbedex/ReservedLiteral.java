@@ -19,8 +19,7 @@ public class ReservedLiteral extends Literal{
 	}
 
 	public String toString(){
-		return new StringBuilder( "ReservedLiteral(" ).append( value ).append( ")" )
-				.toString();
+		return "ReservedLiteral(" + value + ")";
 	}
 	
 	  public void setWorkSpace(WorkSpace s)

@@ -24,8 +24,7 @@ public class Symbol extends Terminal{
 	}
 
 	protected boolean qualifies( Token t ){
-		if( outMatchLog ) System.out.print( new StringBuilder( "Symbol(" ).append(
-		        value ).append( "):" ).toString() );
+		if( outMatchLog ) System.out.print( "Symbol(" + value + "):" );
 		// Both the symbol type and the exact text must match.
 		if( t.type == Token.T_SYMBOL && t.str.equals( value ) ){
 			if( outMatchLog ) System.out.println( "match" );
@@ -36,7 +35,6 @@ public class Symbol extends Terminal{
 	}
 
 	public String toString(){
-		return new String( new StringBuilder( "Symbol(" ).append( value ).append(
-		        ")" ).toString() );
+		return "Symbol(" + value + ")";
 	}
 }

@@ -44,7 +44,6 @@ public class Token{
 			typeStr = "T_SYMBOL";
 		else
 			typeStr = "T_NONE";
-		return new StringBuilder( String.valueOf( str ) )
-		        .append( "(" ).append( typeStr ).append( ")" ).toString();
+		return str + "(" + typeStr + ")";
 	}
 }

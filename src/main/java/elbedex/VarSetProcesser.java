@@ -14,8 +14,7 @@ public class VarSetProcesser extends Processer{
 		// An unknown name records an error and fails; no variable is created.
 		if( v == null ){
 			if( workSpace != null ){
-				workSpace.lastError.setError( new ParserError( in, this, new String( new StringBuilder( "undefined symbol(")
-				.append( valName.str ).append( ")" ).toString() ) ) );
+				workSpace.lastError.setError( new ParserError( in, this, "undefined symbol(" + valName.str + ")" ) );
 			}
 			return false;
 		}

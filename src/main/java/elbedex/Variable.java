@@ -39,8 +39,7 @@ public class Variable implements PubliclyClonable{
 	}
 
 	public String toString(){
-		return new String( new StringBuilder( String.valueOf( name ) ).append(
-		        "=" ).append( dVal ).toString() );
+		return name + "=" + dVal;
 	}
 
 }

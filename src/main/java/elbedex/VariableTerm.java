@@ -40,7 +40,7 @@ public class VariableTerm extends Terminal{
 	}
 
 	public String toString() {
-		return new String( "VariableTerm" );
+		return "VariableTerm";
 	}
 
 }

@@ -25,7 +25,7 @@ public class Word extends Terminal {
 	}
 
 	public String toString() {
-		return new String("Word");
+		return "Word";
 	}
 
 }

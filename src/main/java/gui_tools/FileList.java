@@ -129,13 +129,7 @@ public class FileList extends JPanel {
 		 * below.
 		 */
 		public FileLinkLabel( File f, FileList parent_ ){
-			super( new StringBuilder("<html><a href='")
-					.append(f.getAbsolutePath() )
-					.append("'>")
-					.append(f.getName() )
-					.append("</a>")
-					.toString() 
-			);
+			super( "<html><a href='" + f.getAbsolutePath() + "'>" + f.getName() + "</a>" );
 			parent = parent_;
 			target_file = f;
 			setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR ));
