@@ -28,11 +28,6 @@ public class Selection extends Parser{
 	 * in, so a failed branch leaves in untouched. No match returns null.
 	 */
 	public TokenAssembly match( TokenAssembly in ){
-		 // hook for setting a debugger breakpoint
-		 if( name != null && name.equals( "functions" ) ){
-			    int breakHere=0;
-			    breakHere=10;
-		 }
 		Enumeration enm = subparsers.elements();
 		while( enm.hasMoreElements() ){
 			Parser sub = (Parser)enm.nextElement();

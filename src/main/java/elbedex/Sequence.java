@@ -18,15 +18,6 @@ public class Sequence extends Parser{
 	 * null.
 	 */
 	public TokenAssembly match( TokenAssembly in ){
-	    // hook for setting a debugger breakpoint
-	    if( name.equals("compare") ||
-		    name.equals("position") ||
-		    name.equals("equals") ||
-		    name.equals("if_else") )
-		{
-
-		    int breakHere=0;
-		}
 	    boolean track=false;
 		Enumeration enm = subparsers.elements();
 		if( !enm.hasMoreElements() ) return null;
@@ -50,7 +41,7 @@ public class Sequence extends Parser{
 				return null;
 			}
 			hitList.addElement(sub);
-			out=(TokenAssembly)chk;
+			out=chk;
 			track=true;
 		}
 		if( !execProcess( out ) ){

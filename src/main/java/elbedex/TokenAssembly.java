@@ -46,7 +46,6 @@ public class TokenAssembly implements Enumeration{
 	}
 
 	public Object clone(){
-		int iMax=0;
 		TokenAssembly ret = new TokenAssembly( getTokens() );
 		ret.setIndex( getIndex() );
 		// The target is copied through its own clone, so changes made in a trial branch stay out
@@ -149,7 +148,6 @@ public class TokenAssembly implements Enumeration{
 	 * slashes, e.g. a(T_WORD)^=(T_SYMBOL)/1(T_NUMBER).
 	 */
 	public String toString(){
-		Stack tmpStack = new Stack();
 		StringBuffer sbuf = new StringBuffer( "" );
 		int i = 0;
 		for( i=0; i < this.index; i++ ){

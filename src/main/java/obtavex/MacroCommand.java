@@ -58,7 +58,6 @@ public class MacroCommand {
 				params.add( new Param(def.getAttribute("name"),def.getAttribute("default")) );
 			}
 		} catch (Exception err) {
-			int stop = 0; stop = 10;
 		}
 	}
 	public void setParam(String name,Object value) {

@@ -414,7 +414,6 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		             }
 		             dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 		             List<?> files = (List<?>)transfer.getTransferData(DataFlavor.javaFileListFlavor);
-		             int stop = 0;
 		             // Only the first file of a drop is opened, and drops of other data flavors
 		             // are ignored.
 		             if (files.size() != 0){
@@ -897,12 +896,11 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		}
 		
 		status_bar.setMessage("コピー",1000);
-		XETreeNode copy_node = node;
 		
 		try{
 			/** コピーノードのXML化 */
 			XmlDocument cpy_doc = new XmlDocument("clipboard");
-			cpy_doc.setTopNode(copy_node.getXmlNode());
+			cpy_doc.setTopNode(node.getXmlNode());
 			String str = cpy_doc.convertToString();
 			
 			System.out.println(str);
@@ -928,12 +926,11 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 			return;
 		}
 		
-		XETreeNode copy_node = node;
 		
 		try{
 			/** コピーノードのXML化 */
 			XmlDocument cpy_doc = new XmlDocument("clipboard");
-			cpy_doc.setTopNode(copy_node.getXmlNode());
+			cpy_doc.setTopNode(node.getXmlNode());
 			String str = cpy_doc.convertToString();
 			System.out.println(str);
 			Clipboard clip = this.getToolkit().getSystemClipboard();
