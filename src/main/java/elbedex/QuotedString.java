@@ -3,7 +3,7 @@ package elbedex;
 public class QuotedString extends Terminal{
 
 	public QuotedString(){
-		this( (Processer)null );
+		this( null );
 	}
 
 	public QuotedString( Processer t ){

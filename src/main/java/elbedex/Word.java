@@ -3,7 +3,7 @@ package elbedex;
 public class Word extends Terminal {
 
 	public Word() {
-		this((Processer) null);
+		this(null);
 	}
 
 	public Word(Processer t) {

@@ -177,10 +177,10 @@ public class ImageViewer extends JPanel implements MouseListener, MouseMotionLis
 			// The view moves opposite to the pointer. It is clamped so it stays within 0 and the
 			// panel size minus the view size.
 			Point newpos = new Point(drag_start_vp.x + drag_spos.x - e.getX(),drag_start_vp.y + drag_spos.y - e.getY());
-			newpos.x = (int)Math.max(0, newpos.x);
-			newpos.y = (int)Math.max(0, newpos.y);
-			newpos.x = (int)Math.min(ip.getWidth() - drag_start_vp.width, newpos.x);
-			newpos.y = (int)Math.min(ip.getHeight() - drag_start_vp.height, newpos.y);
+			newpos.x = Math.max(0, newpos.x);
+			newpos.y = Math.max(0, newpos.y);
+			newpos.x = Math.min(ip.getWidth() - drag_start_vp.width, newpos.x);
+			newpos.y = Math.min(ip.getHeight() - drag_start_vp.height, newpos.y);
 			sp.getViewport().setViewPosition(newpos);
 		}
 	}

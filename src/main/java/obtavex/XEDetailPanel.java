@@ -916,7 +916,7 @@ public class XEDetailPanel extends JPanel {
 			String field_name = "";
 			int width = 100;
 			int weight = 0;
-			Vector<ComboItem> combo_items = new Vector<ComboItem>();;
+			Vector<ComboItem> combo_items = new Vector<ComboItem>();
 				
 			/*
 			 *  ボタンの押下時などにデータ変更イベントを発生させる為のリスナ
@@ -1554,7 +1554,7 @@ public class XEDetailPanel extends JPanel {
 			 */
 			protected void editImage() {
 				// アプリケーションを起動する
-				java.lang.ProcessBuilder pb = new ProcessBuilder();
+				ProcessBuilder pb = new ProcessBuilder();
 				String exe_name = XEAppSetting.get().getImageEditorName();
 				pb.command( exe_name, file_name );
 				try {

@@ -1897,7 +1897,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 				//ノードデータがXEノードかどうか調べる。
 				Object obj = node.getUserObject();
 				if (obj instanceof XENodeData){
-					XENodeData nd = (XENodeData)(node).getUserObject();
+					XENodeData nd = (XENodeData)obj;
 					JLabel lb = (JLabel)super.getTreeCellRendererComponent(tree, value, isSelected,
 		                    expanded, leaf, row, hasFocus);
 					String tx = nd.getTitle();
@@ -2038,7 +2038,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					// their preferred sizes, with a 3 px gap between lines.
 					x = insets.left;
 					for (int j = 0;j < lines.elementAt(i).comps.size();j++){
-						c = lines.elementAt(i).comps.elementAt(j);;
+						c = lines.elementAt(i).comps.elementAt(j);
 						c.setLocation(x,y);
 						c.setSize(c.getPreferredSize());
 						x += c.getPreferredSize().width;
@@ -2068,7 +2068,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 					XETreeNode node = (XETreeNode)value;
 					{
 						//ノードのタイトルとアイコンを表示する
-						XENodeData nd = (XENodeData)(node).getUserObject();
+						XENodeData nd = (XENodeData)node.getUserObject();
 						String tx = nd.getTitle();
 						
 						lb.setText(tx);

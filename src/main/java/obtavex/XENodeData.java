@@ -361,7 +361,7 @@ public class XENodeData	extends AbstractAction
 		
 		for( int i = 0; i < fnames.size(); i++ )
 		{
-			String fname	= (String)fnames.elementAt(i);
+			String fname	= fnames.elementAt(i);
 			String fvalue	= get(fname);
 			temp.setData( fname,  ret,  fvalue );
 		}

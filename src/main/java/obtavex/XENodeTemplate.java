@@ -27,8 +27,8 @@ import brilavia.XEMacro;
 public class XENodeTemplate
 {
 	String match	= "";
-	javax.swing.ImageIcon	icon	= null;
-	javax.swing.ImageIcon	icon2	= null;
+	ImageIcon	icon	= null;
+	ImageIcon	icon2	= null;
 	String	title		= "";
 	Element		default_node = null;
 
@@ -155,8 +155,8 @@ public class XENodeTemplate
 		detail_define	= XmlDocument.select( node, "detail/row" );
 		
 		// アイコンを読み込もう
-		icon =	new javax.swing.ImageIcon(icon_name);
-		icon2 =	new javax.swing.ImageIcon(icon2_name);
+		icon =	new ImageIcon(icon_name);
+		icon2 =	new ImageIcon(icon2_name);
 	}
 		
 		
@@ -230,7 +230,7 @@ public class XENodeTemplate
 		
 		for( int i =0; i < fnames.size(); i++ )
 		{
-			String fname	= (String)fnames.elementAt(i);
+			String fname	= fnames.elementAt(i);
 			String value	= getData( fname, e);
 			// Values go through set, so the new data is marked changed when any differs from the
 			// default.
@@ -259,7 +259,7 @@ public class XENodeTemplate
 		Vector<String> list = new Vector<String>();
 		for( int i = 0; i < nodes.size(); i++ )
 		{
-			list.add(((XEFieldReadWriter)nodes.elementAt(i)).getFieldName());	
+			list.add(nodes.elementAt(i).getFieldName());	
 		}
 		return list;
 	}

@@ -122,7 +122,7 @@ public class XETreeNode	extends DefaultMutableTreeNode
 		for( int i=0; i < getChildCount(); i++ )
 		{
 			XETreeNode childNode	= (XETreeNode)getChildAt( i  );
-			Element childElement	= (Element)childNode.getXmlNode(st_rcv);
+			Element childElement	= childNode.getXmlNode(st_rcv);
 			myElement.appendChild( childElement );
 		}
 	
