@@ -115,7 +115,7 @@ public class ImageViewer extends JPanel implements MouseListener, MouseMotionLis
 		sp.addMouseMotionListener(this);
 		// The slider runs from 10 to 500 percent and starts at 100. stateChanged divides its value
 		// by 100.
-		ratio_slider = new JSlider(1,10,500,100);
+		ratio_slider = new JSlider(JSlider.VERTICAL,10,500,100);
 		ratio_slider.setPreferredSize(new Dimension(15,10));
 		this.add(ratio_slider,BorderLayout.WEST);
 		ratio_slider.addChangeListener(this);

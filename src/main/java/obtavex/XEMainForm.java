@@ -1722,7 +1722,7 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		public static final int MODE_DOWN = 1;
 		
 		/** 移動モード */
-		protected int mode = 0;
+		protected int mode = MODE_UP;
 		
 		/** コンストラクタ */
 		public ActMoveNode(String str,XEMainForm parent,int mode){
