@@ -38,8 +38,7 @@ public class NameSpace implements PubliclyClonable{
 	}
 	//　名前空間内の変数を削除する
 	public void removeVariable(String name){
-		Object obj = null;
-		if((obj = vars.get(name))!= null){
+		if(vars.get(name) != null){
 			varList.removeElement(vars.remove(name));
 		}else{
 			System.out.println("not found");

@@ -28,11 +28,8 @@ public class Tokenizer{
 	 * rejects it. The name must be registered, or st is null.
 	 */
 	public Token nextToken( Reader source, String stateName ){
-		StringBuffer key = new StringBuffer( "" );
 		Token ret=null;
-		boolean endFlg=false;
 		while( true ){
-			if( endFlg ) return null;
 			int ch;
 			try{
 				ch = source.read();

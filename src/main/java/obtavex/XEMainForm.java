@@ -1031,13 +1031,10 @@ public class XEMainForm extends JFrame implements TreeSelectionListener,Clipboar
 		System.out.println("dispDetail");
 		if (path==null)return;
 		
-		XETreeNode beforeNode = null;
-
 		//詳細画面を更新
 		if (current_detail != null && save_before_disp)
 		{
 			updateData(current_detail);
-			beforeNode = current_detail.getTargetNode();
 		}
 		XETreeNode node = (XETreeNode)path.getLastPathComponent();
 		XENodeData nd = (XENodeData)node.getUserObject();
