@@ -57,8 +57,8 @@ public class CheckList extends JList {
 			if( idx < 0 ) return;
 			CheckListItem item = ( CheckListItem )model.getElementAt( idx );
 			// only clicks on the checkbox area at the left toggle the item
-			int height = 20;
-			if(e.getPoint().x  < height ){ 
+			int check_width = 20;
+			if(e.getPoint().x  < check_width ){ 
 				item.checked = !item.checked;
 			}
 			// Setting the same item back fires a change event so the row repaints.

@@ -33,12 +33,12 @@ public class FileList extends JPanel {
 	
 	protected JScrollPane sp = new JScrollPane();
 	
-	protected class MyLayout implements LayoutManager {
+	protected class WrapLayout implements LayoutManager {
 
 		int hgap =5;
 		int vgap =5;
 
-		public MyLayout(int hgap_, int vgap_){
+		public WrapLayout(int hgap_, int vgap_){
 			hgap = hgap_;
 			vgap = vgap_;
 		}
@@ -198,7 +198,7 @@ public class FileList extends JPanel {
 	public FileList(){
 		setLayout(new BorderLayout() );
 		
-		inner_panel.setLayout(new MyLayout(3,3) );
+		inner_panel.setLayout(new WrapLayout(3,3) );
 		inner_panel.add(new FileAddLabel(this));
 		
 		sp.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
@@ -207,7 +207,7 @@ public class FileList extends JPanel {
 		
 		sp.setViewportView(inner_panel);
 		
-		// The inner panel is kept to the visible width minus the scrollbar, so MyLayout wraps at
+		// The inner panel is kept to the visible width minus the scrollbar, so WrapLayout wraps at
 		// the viewport edge. The height comes from its preferred size when the scroll pane lays
 		// out.
 		sp.addComponentListener(new ComponentAdapter() {

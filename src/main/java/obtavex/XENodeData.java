@@ -45,7 +45,7 @@ public class XENodeData	extends AbstractAction
 	/**
 	 * Set by XETreeNode; macro fields are evaluated with it bound as current.
 	 */
-	protected XETreeNode parent_node = null;
+	protected XETreeNode tree_node = null;
 	
 	protected boolean changed = false;
 
@@ -110,7 +110,7 @@ public class XENodeData	extends AbstractAction
 	
 	public void setNode( XETreeNode node )
 	{
-		parent_node = node;
+		tree_node = node;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class XENodeData	extends AbstractAction
 			// マクロだった場合は評価した結果を返す
 			XEMacro.XEMacroFunction fnc	=rw.getMacroFunction();
 			XEMacro.XEMacroNamespace ns = new XEMacro.XEMacroNamespace( null );
-			ns.set( "current", parent_node );
+			ns.set( "current", tree_node );
 			try
 			{
 				Object obj = fnc.execute(ns);

@@ -34,7 +34,7 @@ public class XENodeTemplate
 
 	boolean	checkable	= false;
 
-	Vector<XEFieldReadWriter> nodes = new Vector<XEFieldReadWriter>();
+	Vector<XEFieldReadWriter> fields = new Vector<XEFieldReadWriter>();
 
 	NodeList detail_define	= null;
 
@@ -148,7 +148,7 @@ public class XENodeTemplate
 
 				// Field order follows the fields/field order of the definition and fixes
 				// getFieldNames order.
-				this.nodes.addElement( rw );
+				fields.addElement( rw );
 			}
 		}
 
@@ -250,25 +250,25 @@ public class XENodeTemplate
 	
 	public int getFieldCount()
 	{
-		return nodes.size();	
+		return fields.size();	
 	}
 	
 	public Vector<String> getFieldNames()
 	{
 		// A new Vector on each call; changing it does not alter the template.
 		Vector<String> list = new Vector<String>();
-		for( int i = 0; i < nodes.size(); i++ )
+		for( int i = 0; i < fields.size(); i++ )
 		{
-			list.add(nodes.elementAt(i).getFieldName());	
+			list.add(fields.elementAt(i).getFieldName());	
 		}
 		return list;
 	}
 
 	public XEFieldReadWriter getReadWriter( String field_name )
 	{
-		for( int i = 0; i < nodes.size(); i++ )
+		for( int i = 0; i < fields.size(); i++ )
 		{
-			XEFieldReadWriter rw =  nodes.elementAt(i);
+			XEFieldReadWriter rw =  fields.elementAt(i);
 			// With duplicate field names the first wins; null means no such field.
 			if( rw.getFieldName().equals(field_name) )	return rw;
 		}
